@@ -1,0 +1,391 @@
+package com.galvefen.mauiactivities.bgtasks;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Handler;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.galvefen.mauiactivities.dao.Dao;
+import com.galvefen.mauiactivities.utils.Util;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+public class HomeTask extends AsyncTask<String, Integer, Boolean> {
+
+	Activity activity;
+	Handler mHandler = null;
+
+	public HomeTask(Activity mActivity) {
+		activity = mActivity;
+	}
+
+	public HomeTask(Activity MapsActivity, Handler mainThread) {
+		activity = MapsActivity;
+		mHandler = mainThread;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+	}
+
+	@Override
+	protected Boolean doInBackground(String... params) {
+
+		String strResponse = null;
+		boolean isResponseSuccess = false;
+
+		if (params[0].equalsIgnoreCase("online")) {
+			strResponse = getWebServiceResponse();
+			if (strResponse == null) {
+				strResponse = getFilesResponse();
+			}
+		} else {
+			strResponse = getFilesResponse();
+		}
+		Log.d("doInBackground", strResponse + "");
+		if (strResponse != null) {
+			isResponseSuccess = ParseJson(strResponse);
+		}
+		return isResponseSuccess;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean result) {
+		super.onPostExecute(result);
+
+		if (!result) {
+			Toast.makeText(activity, "Something went wrong, Try again", 0)
+					.show();
+			activity.finish();
+		} else if (mHandler != null) {
+			mHandler.sendEmptyMessage(0);
+		}
+	}
+
+	// Call Webservice
+	private String getWebServiceResponse() {
+		StringBuffer sb = new StringBuffer();
+		DefaultHttpClient httpClient = new DefaultHttpClient();
+		try {
+			HttpPost httpGet = new HttpPost("http://api.listhub.example/api/get/id/267/format/json");
+			httpGet.setHeader("Accept", "application/json");
+			httpGet.setHeader("Content-Type", "application/json");
+
+			HttpResponse response = httpClient.execute(httpGet);
+
+			BufferedReader rd = new BufferedReader(new InputStreamReader(
+					response.getEntity().getContent()));
+
+			String line = "";
+			while ((line = rd.readLine()) != null) {
+				sb.append(line);
+			}
+			rd.close();
+		} catch (Exception e) {
+			Log.d("Exception calling webservice", e.getMessage());
+			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
+
+		String strResponse = sb.toString();
+
+		// save json string to a file
+		if (strResponse != null && !strResponse.equals("")) {
+			// If device have a mounted sd card, files will be stored on sd
+			// card, otherwise on default location
+			if (Environment.getExternalStorageState().equals(
+					Environment.MEDIA_MOUNTED)) {
+				Dao.FilesCachedir = new File(Environment
+						.getExternalStorageDirectory(), ".MauiDining");
+			} else {
+				Dao.FilesCachedir = activity.getFilesDir();
+			}
+
+			// Create directory that will save the json file
+			if (!Dao.FilesCachedir.exists()) {
+				Dao.FilesCachedir.mkdirs();
+			}
+
+			File file = new File(Dao.FilesCachedir, "jsonhome");
+
+			try {
+				FileWriter fileWriter = new FileWriter(file, false);
+				fileWriter.append(strResponse);
+				fileWriter.flush();
+				fileWriter.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
+		return strResponse;
+	}
+
+	// Read cached home json file
+	private String getFilesResponse() {
+
+		String strResponse = "";
+
+		// If device have a mounted sd card, files will be stored on sd card,
+		// otherwise on default location
+		if (Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED)) {
+			Dao.FilesCachedir = new File(Environment
+					.getExternalStorageDirectory(), ".MauiDining");
+		} else {
+			Dao.FilesCachedir = activity.getFilesDir();
+		}
+
+		// Create directory that holds the json file
+		if (!Dao.FilesCachedir.exists()) {
+			Dao.FilesCachedir.mkdirs();
+		}
+
+		File file = new File(Dao.FilesCachedir, "jsonhome");
+
+		if (file.exists()) {
+			try {
+				FileReader fileReader = new FileReader(file);
+				BufferedReader rd = new BufferedReader(fileReader);
+
+				String line = "";
+				while ((line = rd.readLine()) != null) {
+					strResponse += line;
+				}
+				rd.close();
+			} catch (Exception e) {
+				strResponse = null;
+				e.printStackTrace();
+			}
+		} else {
+			strResponse = null;
+		}
+		return strResponse;
+	}
+
+	// Get Json Object and enter values to global maphome
+	private boolean ParseJson(String jsonObject) {
+
+		boolean isJsonParsed = false;
+		String strResponse = Util.isEmptyString(jsonObject);
+		try {
+			if (strResponse != null) {
+				JSONTokener mNextValue = new JSONTokener(strResponse);
+				JSONArray OffersJsonArry = (JSONArray) mNextValue.nextValue();
+
+				if (OffersJsonArry != null) {
+					Dao.mapHome.clear();
+
+					for (int i = 0; i < OffersJsonArry.length(); i++) {
+						JSONObject entryJsonObj = OffersJsonArry
+								.getJSONObject(i);
+
+						if (entryJsonObj != null) {
+
+							JSONObject jsonObj = entryJsonObj
+									.getJSONObject("entry");
+
+							if (jsonObj != null) {
+
+								// /////////////////////////////////////////////////////
+								// ////////// HOMETAG
+								// ////////////////////////////////////
+								// /////////////////////////////////////////////////////
+
+								String id = Util.isEmptyString(jsonObj
+										.getString("id"));
+								String link_image = null;
+								if (!jsonObj.isNull("link_image"))
+									link_image = Util.isEmptyString(jsonObj
+											.getString("link_image"));
+								String link = null;
+								if (!jsonObj.isNull("link"))
+									link = Util.isEmptyString(jsonObj
+											.getString("link"));
+								String heading = null;
+								if (!jsonObj.isNull("heading"))
+									heading = Util.isEmptyString(jsonObj
+											.getString("heading"));
+								String ad_image = null;
+								if (!jsonObj.isNull("ad_image"))
+									ad_image = Util.isEmptyString(jsonObj
+											.getString("ad_image"));
+								String intro = null;
+								if (!jsonObj.isNull("intro"))
+									intro = Util.isEmptyString(jsonObj
+											.getString("intro"));
+								String html_content = null;
+								if (!jsonObj.isNull("html_content"))
+									html_content = Util.isEmptyString(jsonObj
+											.getString("html_content"));
+								String Hoontts_native = null;
+								if (!jsonObj.isNull("native"))
+									Hoontts_native = Util
+											.isEmptyString(jsonObj
+													.getString("native"));
+								String PageType = null;
+								if (!jsonObj.isNull("PageType"))
+									PageType = Util.isEmptyString(jsonObj
+											.getString("PageType"));
+								String PageIndex = null;
+								if (!jsonObj.isNull("PageIndex"))
+									PageIndex = Util.isEmptyString(jsonObj
+											.getString("PageIndex"));
+
+								// Map
+								HashMap<String, String> mapData = new HashMap<String, String>();
+
+								if (link_image != null) {
+									mapData.put(
+											"link_image",
+											"http://api.listhub.example/public/uploads/lists/267/"
+													+ link_image);
+								} else {
+									mapData.put("link_image",
+											link_image);
+								}
+
+								mapData.put("link", link);
+								mapData.put("heading", heading);
+								mapData.put("ad_image", ad_image);
+
+								if (ad_image != null) {
+									mapData.put(
+											"ad_image",
+											"http://api.listhub.example/public/uploads/lists/267/"
+													+ ad_image);
+								} else {
+									mapData.put("ad_image", ad_image);
+								}
+
+								mapData.put("intro", intro);
+								mapData.put("html_content",
+										html_content);
+								mapData.put("native", Hoontts_native);
+								mapData.put("native", Hoontts_native);
+								mapData.put("native", Hoontts_native);
+								mapData.put("PageType", PageType);
+								mapData.put("PageIndex", PageIndex);
+
+								// Map map
+								Dao.mapHome.put(id, mapData);
+
+								isJsonParsed = true;
+							}
+						}
+					}
+				}
+			}
+		} catch (JSONException e) {
+			isJsonParsed = false;
+			e.printStackTrace();
+		}
+		return isJsonParsed;
+	}
+
+	private void DownloadImages() {
+
+		// If device have a mounted sd card, files will be stored on sd card,
+		// otherwise on default location
+		if (Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED)) {
+			Dao.ImageCachedir = new File(Environment
+					.getExternalStorageDirectory(), ".MauiDiningImages");
+		} else {
+			Dao.ImageCachedir = activity.getFilesDir();
+		}
+
+		// Create directory that will save images
+		if (!Dao.ImageCachedir.exists()) {
+			Dao.ImageCachedir.mkdirs();
+		}
+
+		if (!Dao.mapHome.isEmpty()) {
+
+			Dao.mapHomeImages.clear();
+
+			Iterator<String> mSetIter = Dao.mapHome.keySet().iterator();
+			while (mSetIter.hasNext()) {
+
+				HashMap<String, String> mMapData = new HashMap<String, String>();
+
+				String url_keys = mSetIter.next();
+				mMapData = Dao.mapHome.get(url_keys);
+
+				// Conditon to avoid null map
+				if (mMapData != null && !mMapData.isEmpty()) {
+
+					String url_primary_business_image = (String) mMapData
+							.get("image");
+
+					// NULL Pointer protection
+					if (url_primary_business_image != null) {
+
+						String url_segments[] = url_primary_business_image
+								.replace("http://", "").trim().split("/");
+
+						String image_name = url_segments[url_segments.length - 1]
+								.trim();
+
+						// Create image file
+						File file = new File(Dao.ImageCachedir, image_name);
+
+						try {
+
+							Log.d("image url", url_primary_business_image);
+							InputStream is = (InputStream) new URL(
+									url_primary_business_image).openStream();
+							OutputStream os = new FileOutputStream(file);
+							CopyStream(is, os);
+							os.close();
+
+							Log.d("Image Downloaded: ", file.getName() + "");
+							Log.d("Image Path: ", file.getPath() + "");
+							Dao.mapHomeImages.put(url_keys, file.getPath());
+
+						} catch (Exception ex) {
+							ex.printStackTrace();
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public static void CopyStream(InputStream is, OutputStream os) {
+		final int buffer_size = 1024;
+		try {
+			byte[] bytes = new byte[buffer_size];
+			for (;;) {
+				int count = is.read(bytes, 0, buffer_size);
+				if (count == -1)
+					break;
+				os.write(bytes, 0, count);
+			}
+		} catch (Exception ex) {
+		}
+	}
+}

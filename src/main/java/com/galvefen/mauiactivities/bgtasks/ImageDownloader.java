@@ -1,0 +1,5 @@
+package com.galvefen.mauiactivities.bgtasks;
+
+public class ImageDownloader {
+
+}
