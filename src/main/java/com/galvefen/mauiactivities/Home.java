@@ -16,7 +16,9 @@ import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import com.galvefen.mauiactivities.adapters.HomeListAdapter;
+import com.galvefen.mauiactivities.bgtasks.HomeTask;
 import com.galvefen.mauiactivities.dao.Dao;
+import com.galvefen.mauiactivities.utils.Util;
 
 public class Home extends Activity {
 	ListView homeListView;
@@ -56,6 +58,13 @@ public class Home extends Activity {
 		};
 		if ( !Dao.mapHome.isEmpty() ) {
 			mHandler.sendEmptyMessage(0);
+		} else {
+			HomeTask homeTask = new HomeTask(this, mHandler);
+			if ( Util.isNetworkAvailable(this) ) {
+				homeTask.execute("online");
+			} else {
+				homeTask.execute("offline");
+			}
 		}
 		viewFlipper = (ViewFlipper) findViewById(R.id.viewFlipper);
 		final WebView webViewHome = (WebView) findViewById(R.id.webviewHome);

@@ -23,7 +23,9 @@ import android.widget.ViewFlipper;
 
 import com.galvefen.mauiactivities.adapters.OffersListAdapter;
 import com.galvefen.mauiactivities.bgtasks.AcceptOfferTask;
+import com.galvefen.mauiactivities.bgtasks.OffersTask;
 import com.galvefen.mauiactivities.dao.Dao;
+import com.galvefen.mauiactivities.utils.Util;
 
 public class Offers extends Activity {
 	ListView offersListView;
@@ -65,6 +67,13 @@ public class Offers extends Activity {
 		};
 		if ( !Dao.mapOffers.isEmpty() ) {
 			mHandler.sendEmptyMessage(0);
+		} else {
+			OffersTask offersTask = new OffersTask(this, mHandler);
+			if ( Util.isNetworkAvailable(this) ) {
+				offersTask.execute("online");
+			} else {
+				offersTask.execute("offline");
+			}
 		}
 		viewFlipper = (ViewFlipper) findViewById(R.id.view_flipper);
 		final WebView webView1 = (WebView) findViewById(R.id.webview1);

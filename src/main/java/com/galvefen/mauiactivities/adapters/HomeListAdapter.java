@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.galvefen.mauiactivities.R;
-import com.galvefen.mauiactivities.urlimageviewhelper.UrlImageViewHelper;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -15,7 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galvefen.mauiactivities.R;
-import com.galvefen.mauiactivities.urlimageviewhelper.UrlImageViewHelper;
+import com.galvefen.mauiactivities.utils.Util;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class RestaurantsListAdapter extends BaseAdapter
 			
 			// Only businesses with is_paid exactly "1" and non-empty latitude and longitude are
 			// listed and given a distance.
-			if (("1".equals(is_paid)) && (!"".equals(mapBusiness.get(key).get("latitude"))) && (!"".equals(mapBusiness.get(key).get("longitude"))))
+			if (("1".equals(is_paid)) && (!Util.isEmpty(mapBusiness.get(key).get("latitude"))) && (!Util.isEmpty(mapBusiness.get(key).get("longitude"))))
 			{	
 				Double latitude = Double.parseDouble(mapBusiness.get(key).get("latitude"));
 				Double longitude = Double.parseDouble(mapBusiness.get(key).get("longitude"));

@@ -58,7 +58,7 @@ public class OffersTask extends AsyncTask<String, Integer, Boolean> {
 
 		if (params[0].equalsIgnoreCase("online")) {
 			strResponse = getWebServiceResponse();
-			if (strResponse == null) {
+			if (strResponse == null || strResponse.length() == 0) {
 				strResponse = getFilesResponse();
 			}
 		} else {

@@ -67,8 +67,8 @@ public class RestaurantsTask extends AsyncTask<String, Integer, Boolean> {
 		if (strResponse != null)
 			result = ParseJson(strResponse);
 
-		if (result) {
-			connectivity.equalsIgnoreCase("online");
+		if (result && connectivity.equalsIgnoreCase("online")) {
+			DownloadImages();
 		}
 		return result;
 	}

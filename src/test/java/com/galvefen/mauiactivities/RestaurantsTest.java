@@ -1,0 +1,126 @@
+package com.galvefen.mauiactivities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galvefen.mauiactivities.adapters.RestaurantsListAdapter;
+import com.galvefen.mauiactivities.dao.Dao;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class RestaurantsTest extends AppTest {
+
+	static Restaurants startLauncher() throws InterruptedException {
+		Restaurants activity = Robolectric.buildActivity(Restaurants.class).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.restaurantsListView);
+		waitFor(() -> list.getAdapter() != null || activity.isFinishing());
+		return activity;
+	}
+
+	static List<String> names(Restaurants activity) {
+		ListView list = (ListView) activity.findViewById(R.id.restaurantsListView);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			names.add(((TextView) row.findViewById(R.id.businessNameTextView)).getText().toString());
+		}
+		return names;
+	}
+
+	@Test
+	public void launcherListsPaidBusinessesWithCoordinatesNearestFirst() throws Exception {
+		Restaurants activity = startLauncher();
+
+		assertEquals(Arrays.asList("Paia Surf Shack", "Wailea Snorkel Tours", "Kaanapali Grill"), names(activity));
+		ListView list = (ListView) activity.findViewById(R.id.restaurantsListView);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("120 Hana Hwy, Paia, HI, 96779",
+				((TextView) row.findViewById(R.id.businessAddressTextView)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.businessDistanceTextView)).getText().toString()
+				.matches("\\d*\\.\\d{1,2} miles away"));
+		// the row shows the image file downloaded after the online load
+		assertTrue(Dao.mapPrimaryBusinessImages.get("102").endsWith("102.png"));
+		assertNotNull(((ImageView) row.findViewById(R.id.businessImageView)).getDrawable());
+	}
+
+	@Test
+	public void lastKnownLocationSetsTheOrder() throws Exception {
+		Location kaanapali = new Location(LocationManager.GPS_PROVIDER);
+		kaanapali.setLatitude(20.92);
+		kaanapali.setLongitude(-156.69);
+		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, kaanapali);
+
+		assertEquals(Arrays.asList("Kaanapali Grill", "Paia Surf Shack", "Wailea Snorkel Tours"), names(startLauncher()));
+	}
+
+	@Test
+	public void buttonsOpenHomeAndOffers() throws Exception {
+		Restaurants activity = startLauncher();
+
+		activity.findViewById(R.id.btnHome).performClick();
+		assertEquals(Home.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		activity.findViewById(R.id.btnOffers).performClick();
+		assertEquals(Offers.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void launcherFallsBackToItsCachedList() throws Exception {
+		NetworkInfo online = connectivity().getActiveNetworkInfo();
+		shadowOf(connectivity()).setActiveNetworkInfo(null);
+		Restaurants noCache = startLauncher();
+		assertEquals("Something went wrong, Try again", ShadowToast.getTextOfLatestToast());
+		assertTrue(noCache.isFinishing());
+
+		shadowOf(connectivity()).setActiveNetworkInfo(online);
+		startLauncher();
+		Dao.clearDaoData();
+		shadowOf(connectivity()).setActiveNetworkInfo(null);
+		assertEquals(3, names(startLauncher()).size());
+	}
+
+	static HashMap<String, String> business(String isPaid, String latitude, String longitude) {
+		HashMap<String, String> business = new HashMap<String, String>();
+		business.put("is_paid", isPaid);
+		business.put("latitude", latitude);
+		business.put("longitude", longitude);
+		return business;
+	}
+
+	@Test
+	public void adapterKeepsOnlyPaidBusinessesWithCoordinates() {
+		HashMap<String, HashMap<String, String>> businesses = new HashMap<String, HashMap<String, String>>();
+		businesses.put("1", business("1", "20.90", "-156.37"));
+		businesses.put("2", business("0", "20.90", "-156.37"));
+		businesses.put("3", business("1", null, null));
+		businesses.put("4", business("1", "", "-156.37"));
+		businesses.put("5", business(null, "20.90", "-156.37"));
+
+		RestaurantsListAdapter adapter = new RestaurantsListAdapter(null,
+				Robolectric.buildActivity(Restaurants.class).get(), businesses, new HashMap<String, String>());
+
+		assertEquals(1, adapter.getCount());
+		assertEquals(1, adapter.getItemId(0));
+		assertEquals(Arrays.asList("1"), new ArrayList<String>(RestaurantsListAdapter.mapDistance.keySet()));
+	}
+}
