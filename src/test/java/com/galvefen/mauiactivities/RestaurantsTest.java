@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.galvefen.mauiactivities.adapters.RestaurantsListAdapter;
 import com.galvefen.mauiactivities.dao.Dao;
@@ -72,6 +75,30 @@ public class RestaurantsTest extends AppTest {
 		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, kaanapali);
 
 		assertEquals(Arrays.asList("Kaanapali Grill", "Paia Surf Shack", "Wailea Snorkel Tours"), names(startLauncher()));
+	}
+
+	@Test
+	public void tappedBusinessShowsItsFeedAndAnItemOpensItsLink() throws Exception {
+		Restaurants activity = startLauncher();
+		ListView list = (ListView) activity.findViewById(R.id.restaurantsListView);
+		int position = names(activity).indexOf("Kaanapali Grill");
+		list.performItemClick(null, position, list.getAdapter().getItemId(position));
+		ListView feed = (ListView) activity.findViewById(R.id.rssListView);
+		waitFor(() -> feed.getAdapter() != null);
+
+		ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.viewFlipper);
+		assertEquals(1, flipper.getDisplayedChild());
+		// the item without a title is left out
+		assertEquals(2, feed.getAdapter().getCount());
+		View row = feed.getAdapter().getView(0, null, feed);
+		assertEquals("Fish & Chips Friday", ((TextView) row.findViewById(R.id.txtRssTitle)).getText().toString());
+		assertEquals("Fri, 04 Dec 2026 06:30:00 PM", ((TextView) row.findViewById(R.id.txtRssPubDate)).getText().toString());
+		feed.performItemClick(row, 0, 0);
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://feeds.feedburner.com/examplefeed/fish-and-chips", view.getDataString());
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, HomeTest.back());
+		assertEquals(0, flipper.getDisplayedChild());
 	}
 
 	@Test
