@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
-import com.galvefen.mauiactivities.dao.Dao;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends AppTest {
 
@@ -55,21 +51,6 @@ public class HomeTest extends AppTest {
 
 	@Test
 	public void homeFallsBackToItsCachedList() throws Exception {
-		NetworkInfo online = connectivity().getActiveNetworkInfo();
-		shadowOf(connectivity()).setActiveNetworkInfo(null);
-		Home noCache = startHome();
-		assertEquals("Something went wrong, Try again", ShadowToast.getTextOfLatestToast());
-		assertTrue(noCache.isFinishing());
-
-		shadowOf(connectivity()).setActiveNetworkInfo(online);
-		startHome();
-		Dao.clearDaoData();
-		shadowOf(connectivity()).setActiveNetworkInfo(null);
-		assertEquals(2, ((ListView) startHome().findViewById(R.id.homeListView)).getAdapter().getCount());
-
-		Dao.clearDaoData();
-		shadowOf(connectivity()).setActiveNetworkInfo(online);
-		stopListService();
-		assertEquals(2, ((ListView) startHome().findViewById(R.id.homeListView)).getAdapter().getCount());
+		assertFallsBackToCachedList(HomeTest::startHome, R.id.homeListView, 2);
 	}
 }

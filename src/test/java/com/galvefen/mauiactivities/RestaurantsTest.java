@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,7 +27,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 public class RestaurantsTest extends AppTest {
 
@@ -113,17 +111,7 @@ public class RestaurantsTest extends AppTest {
 
 	@Test
 	public void launcherFallsBackToItsCachedList() throws Exception {
-		NetworkInfo online = connectivity().getActiveNetworkInfo();
-		shadowOf(connectivity()).setActiveNetworkInfo(null);
-		Restaurants noCache = startLauncher();
-		assertEquals("Something went wrong, Try again", ShadowToast.getTextOfLatestToast());
-		assertTrue(noCache.isFinishing());
-
-		shadowOf(connectivity()).setActiveNetworkInfo(online);
-		startLauncher();
-		Dao.clearDaoData();
-		shadowOf(connectivity()).setActiveNetworkInfo(null);
-		assertEquals(3, names(startLauncher()).size());
+		assertFallsBackToCachedList(RestaurantsTest::startLauncher, R.id.restaurantsListView, 3);
 	}
 
 	static HashMap<String, String> business(String isPaid, String latitude, String longitude) {
