@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
@@ -92,13 +91,13 @@ public class Restaurants extends Activity {
 			}
 		});
 
-		((Button) findViewById(R.id.btnHome)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnHome).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(Restaurants.this, Home.class));
 			}
 		});
-		((Button) findViewById(R.id.btnOffers)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnOffers).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(Restaurants.this, Offers.class));
