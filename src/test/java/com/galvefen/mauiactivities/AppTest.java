@@ -41,8 +41,7 @@ public abstract class AppTest {
 		}
 		listService = new ProcessBuilder("python3", "stubs/listservice.py").redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/listservice.log"))).start();
-		final Process started = listService;
-		Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+		Runtime.getRuntime().addShutdownHook(new Thread(listService::destroy));
 		for (int i = 0; i < 100 && !listServiceAnswers(); i++) {
 			Thread.sleep(100);
 		}
@@ -85,6 +84,13 @@ public abstract class AppTest {
 		shadowOf(connectivity()).setActiveNetworkInfo(online);
 		stopListService();
 		assertEquals(rows, ((ListView) start.call().findViewById(listViewId)).getAdapter().getCount());
+	}
+
+	/** Waits until the screen's list has its adapter, or the screen closes. */
+	static <T extends Activity> T waitForList(T activity, int listViewId) throws InterruptedException {
+		ListView list = (ListView) activity.findViewById(listViewId);
+		waitFor(() -> list.getAdapter() != null || activity.isFinishing());
+		return activity;
 	}
 
 	/** Lets background work and the main looper run until the condition holds, at most 10 s. */

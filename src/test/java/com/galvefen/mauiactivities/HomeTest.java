@@ -16,10 +16,7 @@ import org.robolectric.Robolectric;
 public class HomeTest extends AppTest {
 
 	static Home startHome() throws InterruptedException {
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
-		ListView list = (ListView) home.findViewById(R.id.homeListView);
-		waitFor(() -> list.getAdapter() != null || home.isFinishing());
-		return home;
+		return waitForList(Robolectric.buildActivity(Home.class).setup().get(), R.id.homeListView);
 	}
 
 	static KeyEvent back() {
@@ -30,9 +27,9 @@ public class HomeTest extends AppTest {
 	public void homeFromTheLauncherShowsTheTappedAdsPage() throws Exception {
 		Restaurants launcher = RestaurantsTest.startLauncher();
 		launcher.findViewById(R.id.btnHome).performClick();
-		Home home = Robolectric.buildActivity(Home.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		Home home = waitForList(Robolectric.buildActivity(Home.class, shadowOf(launcher).getNextStartedActivity()).setup().get(),
+				R.id.homeListView);
 		ListView list = (ListView) home.findViewById(R.id.homeListView);
-		waitFor(() -> list.getAdapter() != null);
 		ListAdapter ads = list.getAdapter();
 		assertEquals(2, ads.getCount());
 		int position = ads.getItemId(0) == 602 ? 0 : 1;

@@ -38,14 +38,8 @@ public class OffersTest extends AppTest {
 	static Offers startOffers() throws InterruptedException {
 		Restaurants launcher = RestaurantsTest.startLauncher();
 		launcher.findViewById(R.id.btnOffers).performClick();
-		Offers offers = Robolectric.buildActivity(Offers.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-		return waitForList(offers);
-	}
-
-	static Offers waitForList(Offers offers) throws InterruptedException {
-		ListView list = (ListView) offers.findViewById(R.id.offersListView);
-		waitFor(() -> list.getAdapter() != null || offers.isFinishing());
-		return offers;
+		return waitForList(Robolectric.buildActivity(Offers.class, shadowOf(launcher).getNextStartedActivity()).setup().get(),
+				R.id.offersListView);
 	}
 
 	static String text(View parent, int id) {

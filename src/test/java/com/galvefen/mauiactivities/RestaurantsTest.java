@@ -31,10 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 public class RestaurantsTest extends AppTest {
 
 	static Restaurants startLauncher() throws InterruptedException {
-		Restaurants activity = Robolectric.buildActivity(Restaurants.class).setup().get();
-		ListView list = (ListView) activity.findViewById(R.id.restaurantsListView);
-		waitFor(() -> list.getAdapter() != null || activity.isFinishing());
-		return activity;
+		return waitForList(Robolectric.buildActivity(Restaurants.class).setup().get(), R.id.restaurantsListView);
 	}
 
 	static List<String> names(Restaurants activity) {
