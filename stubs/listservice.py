@@ -1,10 +1,12 @@
 #!/usr/bin/env python3
 """Stand-in for the list service that Maui Activities reads (the real service can't be had here).
 
-A small HTTP server on 127.0.0.1 port 80; stubs/hosts points the app's host names at it.
+A small HTTP server on 127.0.0.1 port 80, and HTTPS on port 443 with the self-signed certificate in
+stubs/listservice.pem (for api.listhub.example); stubs/hosts points the app's host names at it.
 - /api/get/id/N/format/json (GET or POST): list N as [{"entry": {...}}, ...]; 404 for an unknown list.
-- POST /api/put (form fields): appends the entry to list `id` in memory and answers "List Updated";
-  an unknown list answers "List not found" with 404.
+- POST /api/put (form fields, over HTTPS only, as they carry the API key and the user's details):
+  appends the entry to list `id` in memory and answers "List Updated"; an unknown list answers
+  "List not found" with 404, a put over plain HTTP "HTTPS required" with 403.
 - any other path (images under /public/uploads/lists/N/, the feeds): the file at that path under
   stubs/www, 404 when missing.
 Lists are loaded at start from stubs/lists/N.json, each a JSON array of entries.
@@ -13,6 +15,7 @@ import json
 import mimetypes
 import os
 import re
+import ssl
 import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, urlsplit
@@ -63,6 +66,9 @@ class ListService(BaseHTTPRequestHandler):
                 self.send_json(200, [{'entry': entry} for entry in entries])
 
     def put(self, fields):
+        if not isinstance(self.connection, ssl.SSLSocket):
+            self.send_json(403, 'HTTPS required')
+            return
         list_id = fields.pop('id', '')
         fields.pop('apikey', None)
         with self.lock:
@@ -94,4 +100,9 @@ class ListService(BaseHTTPRequestHandler):
 
 
 if __name__ == '__main__':
+    https = ThreadingHTTPServer(('127.0.0.1', 443), ListService)
+    tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    tls.load_cert_chain(os.path.join(HERE, 'listservice.pem'))
+    https.socket = tls.wrap_socket(https.socket, server_side=True)
+    threading.Thread(target=https.serve_forever, daemon=True).start()
     ThreadingHTTPServer(('127.0.0.1', 80), ListService).serve_forever()

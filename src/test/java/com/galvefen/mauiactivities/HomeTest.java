@@ -50,4 +50,9 @@ public class HomeTest extends AppTest {
 	public void homeFallsBackToItsCachedList() throws Exception {
 		assertFallsBackToCachedList(HomeTest::startHome, R.id.homeListView, 2);
 	}
+
+	@Test
+	public void homeClosesOnAnErrorObject() throws Exception {
+		assertErrorObjectClosesTheScreen(HomeTest::startHome);
+	}
 }

@@ -168,6 +168,11 @@ public class OffersTest extends AppTest {
 		assertFallsBackToCachedList(OffersTest::startOffers, R.id.offersListView, 3);
 	}
 
+	@Test
+	public void offersCloseOnAnErrorObject() throws Exception {
+		assertErrorObjectClosesTheScreen(() -> waitForList(Robolectric.buildActivity(Offers.class).setup().get(), R.id.offersListView));
+	}
+
 	static HashMap<String, String> offer(String businessId) {
 		HashMap<String, String> offer = new HashMap<String, String>();
 		offer.put("business_id", businessId);

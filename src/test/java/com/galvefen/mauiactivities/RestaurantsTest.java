@@ -16,13 +16,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.galvefen.mauiactivities.adapters.RestaurantRssAdapter;
 import com.galvefen.mauiactivities.adapters.RestaurantsListAdapter;
 import com.galvefen.mauiactivities.dao.Dao;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -109,6 +113,42 @@ public class RestaurantsTest extends AppTest {
 	@Test
 	public void launcherFallsBackToItsCachedList() throws Exception {
 		assertFallsBackToCachedList(RestaurantsTest::startLauncher, R.id.restaurantsListView, 3);
+	}
+
+	@Test
+	public void launcherKeepsItsCachedListWhenTheAnswerIsCutOff() throws Exception {
+		startLauncher();
+		Dao.clearDaoData();
+		try (ServerSocket service = answerWith("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n[{\"entry\": {\"id\": \"101\"}},\n{\"entry\": ")) {
+			assertEquals(3, names(startLauncher()).size());
+		}
+	}
+
+	@Test
+	public void launcherClosesOnAnErrorObject() throws Exception {
+		assertErrorObjectClosesTheScreen(RestaurantsTest::startLauncher);
+	}
+
+	@Test
+	public void feedRowShowsAnAccentedTitleAndTheDateInTheDevicesZoneAndLanguage() {
+		RSSItem item = new RSSItem();
+		item.setTitle("Café Night");
+		item.setPubdate("Fri, 04 Dec 2026 18:30:00 +0000");
+		RSSFeed feed = new RSSFeed();
+		feed.addItem(item);
+		TimeZone zone = TimeZone.getDefault();
+		Locale locale = Locale.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Honolulu"));
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			View row = new RestaurantRssAdapter(Robolectric.buildActivity(Restaurants.class).get(), feed).getView(0, null, null);
+
+			assertEquals("Café Night", ((TextView) row.findViewById(R.id.txtRssTitle)).getText().toString());
+			assertEquals("Fr., 04 Dez. 2026 08:30:00 AM", ((TextView) row.findViewById(R.id.txtRssPubDate)).getText().toString());
+		} finally {
+			TimeZone.setDefault(zone);
+			Locale.setDefault(locale);
+		}
 	}
 
 	static HashMap<String, String> business(String isPaid, String latitude, String longitude) {

@@ -85,11 +85,14 @@ public class HomeListAdapter extends BaseAdapter
 		
 		String image_path = mapHome.get(keyList.get(position)).get("link_image");
 		
-		// Without link_image the view is left as it was, so a recycled row keeps its previous
-		// image.
+		// Without link_image the row's image is cleared, so a recycled row drops its previous image.
 		if (image_path != null)
 		{
 			UrlImageViewHelper.setUrlDrawable(viewHolder.homeAdImage, image_path);
+		}
+		else
+		{
+			UrlImageViewHelper.setUrlDrawable(viewHolder.homeAdImage, null);
 		}
 		Log.d("image_path", ""+image_path);
 		return convertView;

@@ -132,7 +132,10 @@ public class OffersListAdapter extends BaseAdapter
 		String winery_name = mapOffers.get(keyList.get(position)).get("winery_name");
 		String savings_amount = mapOffers.get(keyList.get(position)).get("savings_amount");
 		
-		// Null fields leave the recycled row's old text in place.
+		// A recycled row's old text is cleared first, so a null field shows empty.
+		viewHolder.txtWineryHeading.setText("");
+		viewHolder.txtWineryName.setText("");
+		viewHolder.txtSavings.setText("");
 		if (heading != null)
 		{
 			viewHolder.txtWineryHeading.setText(heading);

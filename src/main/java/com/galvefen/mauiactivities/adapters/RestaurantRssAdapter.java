@@ -102,10 +102,10 @@ public class RestaurantRssAdapter extends BaseAdapter
 		
 		try 
 		{
-			// Re-reads the title's default-charset bytes as ISO-8859-1, one char per byte.
-			// ISO-8859-1 is a standard charset on every Java platform, so the catch below is not
+			// Encodes and decodes the title with the same charset, UTF-8, so every character is kept.
+			// UTF-8 is a standard charset on every Java platform, so the catch below is not
 			// expected to run.
-			String strTitle = new String(itemTitle.getBytes(), "ISO-8859-1");
+			String strTitle = new String(itemTitle.getBytes("UTF-8"), "UTF-8");
 			viewHolder.rssItemTitle.setText(strTitle);
 		} 
 		catch (UnsupportedEncodingException e1)
@@ -116,11 +116,10 @@ public class RestaurantRssAdapter extends BaseAdapter
 		
 		
 		
-		// "+0000" is matched as literal text, so the time is read in the device time zone. Any
-		// other offset fails to parse and leaves the date blank. Day and month names are matched
-		// in the device locale.
-		SimpleDateFormat from = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss +0000",Locale.getDefault());
-        // Output uses a 12-hour clock with an AM/PM marker.
+		// RSS dates carry English day and month names and a zone offset such as "+0000"; the time
+		// is shown in the device time zone.
+		SimpleDateFormat from = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z",Locale.ENGLISH);
+        // Output uses a 12-hour clock with an AM/PM marker, in the device locale.
         SimpleDateFormat to = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss aaa",Locale.getDefault());
         
 		try

@@ -57,7 +57,7 @@ public class AcceptOfferTask extends AsyncTask<String, Integer, Boolean> {
 		String listidentifier = params[9];
 		String strResponse="";
 		
-		String url = "http://api.listhub.example/api/put";
+		String url = "https://api.listhub.example/api/put";
 
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
@@ -87,7 +87,7 @@ public class AcceptOfferTask extends AsyncTask<String, Integer, Boolean> {
 				strResponse += line;
 			}
 		} catch (Exception e) {
-			Log.d("Exception calling webservice", e.getMessage());
+			Log.d("Exception calling webservice", e.getMessage() + "");
 			e.printStackTrace();
 		} finally {
 			httpClient.getConnectionManager().shutdown();

@@ -104,7 +104,8 @@ public class HomeTask extends AsyncTask<String, Integer, Boolean> {
 			}
 			rd.close();
 		} catch (Exception e) {
-			Log.d("Exception calling webservice", e.getMessage());
+			sb.setLength(0);
+			Log.d("Exception calling webservice", e.getMessage() + "");
 			e.printStackTrace();
 		} finally {
 			httpClient.getConnectionManager().shutdown();
@@ -131,8 +132,7 @@ public class HomeTask extends AsyncTask<String, Integer, Boolean> {
 
 			File file = new File(Dao.FilesCachedir, "jsonhome");
 
-			try {
-				FileWriter fileWriter = new FileWriter(file, false);
+			try (FileWriter fileWriter = new FileWriter(file, false)) {
 				fileWriter.append(strResponse);
 				fileWriter.flush();
 				fileWriter.close();
@@ -167,9 +167,8 @@ public class HomeTask extends AsyncTask<String, Integer, Boolean> {
 		File file = new File(Dao.FilesCachedir, "jsonhome");
 
 		if (file.exists()) {
-			try {
-				FileReader fileReader = new FileReader(file);
-				BufferedReader rd = new BufferedReader(fileReader);
+			try (FileReader fileReader = new FileReader(file);
+					BufferedReader rd = new BufferedReader(fileReader)) {
 
 				String line = "";
 				while ((line = rd.readLine()) != null) {
@@ -299,7 +298,7 @@ public class HomeTask extends AsyncTask<String, Integer, Boolean> {
 					}
 				}
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | ClassCastException e) {
 			isJsonParsed = false;
 			e.printStackTrace();
 		}
@@ -356,11 +355,12 @@ public class HomeTask extends AsyncTask<String, Integer, Boolean> {
 						try {
 
 							Log.d("image url", url_primary_business_image);
-							InputStream is = (InputStream) new URL(
+							try (InputStream is = (InputStream) new URL(
 									url_primary_business_image).openStream();
-							OutputStream os = new FileOutputStream(file);
-							CopyStream(is, os);
-							os.close();
+									OutputStream os = new FileOutputStream(file)) {
+								CopyStream(is, os);
+								os.close();
+							}
 
 							Log.d("Image Downloaded: ", file.getName() + "");
 							Log.d("Image Path: ", file.getPath() + "");
@@ -386,6 +386,7 @@ public class HomeTask extends AsyncTask<String, Integer, Boolean> {
 				os.write(bytes, 0, count);
 			}
 		} catch (Exception ex) {
+			throw new RuntimeException(ex);
 		}
 	}
 }

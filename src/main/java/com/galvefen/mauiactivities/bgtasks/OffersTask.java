@@ -115,7 +115,8 @@ public class OffersTask extends AsyncTask<String, Integer, Boolean> {
 			}
 			rd.close();
 		} catch (Exception e) {
-			Log.d("Exception calling webservice", e.getMessage());
+			sb.setLength(0);
+			Log.d("Exception calling webservice", e.getMessage() + "");
 			e.printStackTrace();
 		} finally {
 			httpClient.getConnectionManager().shutdown();
@@ -142,8 +143,7 @@ public class OffersTask extends AsyncTask<String, Integer, Boolean> {
 
 			File file = new File(Dao.FilesCachedir, "jsonoffers");
 
-			try {
-				FileWriter fileWriter = new FileWriter(file, false);
+			try (FileWriter fileWriter = new FileWriter(file, false)) {
 				fileWriter.append(strResponse);
 				fileWriter.flush();
 				fileWriter.close();
@@ -178,9 +178,8 @@ public class OffersTask extends AsyncTask<String, Integer, Boolean> {
 		File file = new File(Dao.FilesCachedir, "jsonoffers");
 
 		if (file.exists()) {
-			try {
-				FileReader fileReader = new FileReader(file);
-				BufferedReader rd = new BufferedReader(fileReader);
+			try (FileReader fileReader = new FileReader(file);
+					BufferedReader rd = new BufferedReader(fileReader)) {
 
 				String line = "";
 				while ((line = rd.readLine()) != null) {
@@ -307,7 +306,7 @@ public class OffersTask extends AsyncTask<String, Integer, Boolean> {
 					}
 				}
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | ClassCastException e) {
 			isJsonParsed = false;
 			e.printStackTrace();
 		}
@@ -364,11 +363,12 @@ public class OffersTask extends AsyncTask<String, Integer, Boolean> {
 						try {
 
 							Log.d("image url", url_primary_business_image);
-							InputStream is = (InputStream) new URL(
+							try (InputStream is = (InputStream) new URL(
 									url_primary_business_image).openStream();
-							OutputStream os = new FileOutputStream(file);
-							CopyStream(is, os);
-							os.close();
+									OutputStream os = new FileOutputStream(file)) {
+								CopyStream(is, os);
+								os.close();
+							}
 
 							Log.d("Image Downloaded: ", file.getName() + "");
 							Log.d("Image Path: ", file.getPath() + "");
@@ -394,6 +394,7 @@ public class OffersTask extends AsyncTask<String, Integer, Boolean> {
 				os.write(bytes, 0, count);
 			}
 		} catch (Exception ex) {
+			throw new RuntimeException(ex);
 		}
 	}
 }

@@ -114,7 +114,8 @@ public class RestaurantsTask extends AsyncTask<String, Integer, Boolean> {
 			}
 			rd.close();
 		} catch (Exception e) {
-			Log.d("Exception calling webservice", e.getMessage());
+			sb.setLength(0);
+			Log.d("Exception calling webservice", e.getMessage() + "");
 			e.printStackTrace();
 		} finally {
 			mHttpClient.getConnectionManager().shutdown();
@@ -140,8 +141,7 @@ public class RestaurantsTask extends AsyncTask<String, Integer, Boolean> {
 					Dao.FilesCachedir.mkdirs();
 
 				File file = new File(Dao.FilesCachedir, "jsonrestaurants");
-				try {
-					FileWriter fw = new FileWriter(file, false);
+				try (FileWriter fw = new FileWriter(file, false)) {
 					String content = strResponse;
 
 					fw.append(content);
@@ -174,9 +174,8 @@ public class RestaurantsTask extends AsyncTask<String, Integer, Boolean> {
 		File file = new File(Dao.FilesCachedir, "jsonrestaurants");
 		if (file.exists())
 
-			try {
-				FileReader fileReader = new FileReader(file);
-				BufferedReader rd = new BufferedReader(fileReader);
+			try (FileReader fileReader = new FileReader(file);
+					BufferedReader rd = new BufferedReader(fileReader)) {
 				String line = "";
 				while ((line = rd.readLine()) != null) {
 					strResponse += (line);
@@ -360,7 +359,7 @@ public class RestaurantsTask extends AsyncTask<String, Integer, Boolean> {
 					}
 				}
 			}
-		} catch (JSONException jsone) {
+		} catch (JSONException | ClassCastException jsone) {
 			isJsonParsed = false;
 			jsone.printStackTrace();
 		}
@@ -405,11 +404,12 @@ public class RestaurantsTask extends AsyncTask<String, Integer, Boolean> {
 											url_primary_business_image);
 									URL url = new URL(
 											url_primary_business_image);
-									InputStream content = url.openStream();
-									OutputStream os = new FileOutputStream(file);
-									CopyStream(content, os);
-									os.close();
-									content.close();
+									try (InputStream content = url.openStream();
+											OutputStream os = new FileOutputStream(file)) {
+										CopyStream(content, os);
+										os.close();
+										content.close();
+									}
 
 									Log.d("Image Downloaded: ", file.getName()
 											+ "");
@@ -418,7 +418,7 @@ public class RestaurantsTask extends AsyncTask<String, Integer, Boolean> {
 									Dao.mapPrimaryBusinessImages.put(key,
 											file.getPath());
 								} catch (Exception e) {
-
+									file.delete();
 									e.printStackTrace();
 								}
 
@@ -448,6 +448,7 @@ public class RestaurantsTask extends AsyncTask<String, Integer, Boolean> {
 				os.write(bytes, 0, count);
 			}
 		} catch (Exception ex) {
+			throw new RuntimeException(ex);
 		}
 	}
 }
