@@ -29,6 +29,7 @@ import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -62,9 +63,9 @@ public abstract class AppTest {
 
 	static Process listService;
 
-	@Before
-	public void startListService() throws Exception {
-		Dao.clearDaoData();
+	/** Trusts the stand-in's certificate for HTTPS, once for each test class. */
+	@BeforeClass
+	public static void trustListService() throws Exception {
 		KeyStore trust = KeyStore.getInstance("PKCS12");
 		trust.load(null, null);
 		try (FileInputStream pem = new FileInputStream("stubs/listservice.pem");
@@ -74,6 +75,11 @@ public abstract class AppTest {
 		}
 		System.setProperty("javax.net.ssl.trustStore", "target/listservice-trust.p12");
 		System.setProperty("javax.net.ssl.trustStorePassword", "listservice");
+	}
+
+	@Before
+	public void startListService() throws Exception {
+		Dao.clearDaoData();
 		if (listServiceAnswers()) {
 			return;
 		}
