@@ -76,7 +76,7 @@ public class OffersTask extends AsyncTask<String, Integer, Boolean> {
 		super.onPostExecute(result);
 
 		if (!result) {
-			Toast.makeText(activity, "Something went wrong, Try again", 0)
+			Toast.makeText(activity, "Something went wrong, Try again", Toast.LENGTH_SHORT)
 					.show();
 			activity.finish();
 		} else {
