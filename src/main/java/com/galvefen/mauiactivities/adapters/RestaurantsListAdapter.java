@@ -241,18 +241,15 @@ public class RestaurantsListAdapter extends BaseAdapter
 	 * Sorts "distance::key" strings by numeric distance, ascending. Equal distances return 0 and
 	 * keep their iteration order.
 	 */
-	private class SortByDistance implements Comparator<Object>
+	private class SortByDistance implements Comparator<String>
 	{
 		@Override
-		public int compare(Object o1, Object o2)
+		public int compare(String o1, String o2)
 		{
 			int intRetVal = 0;
 
-			String o1_str = (String) o1;
-			String o2_str = (String) o2;
-
-			String arryDistanceAndKey1[] = o1_str.split("::");
-			String arryDistanceAndKey2[] = o2_str.split("::");
+			String arryDistanceAndKey1[] = o1.split("::");
+			String arryDistanceAndKey2[] = o2.split("::");
 
 			double o1_distance = Double.parseDouble(arryDistanceAndKey1[0]);
 			double o2_distance = Double.parseDouble(arryDistanceAndKey2[0]);

@@ -284,8 +284,6 @@ public class HomeTask extends AsyncTask<String, Integer, Boolean> {
 								mapData.put("html_content",
 										html_content);
 								mapData.put("native", Hoontts_native);
-								mapData.put("native", Hoontts_native);
-								mapData.put("native", Hoontts_native);
 								mapData.put("PageType", PageType);
 								mapData.put("PageIndex", PageIndex);
 
@@ -329,15 +327,13 @@ public class HomeTask extends AsyncTask<String, Integer, Boolean> {
 			Iterator<String> mSetIter = Dao.mapHome.keySet().iterator();
 			while (mSetIter.hasNext()) {
 
-				HashMap<String, String> mMapData = new HashMap<String, String>();
-
 				String url_keys = mSetIter.next();
-				mMapData = Dao.mapHome.get(url_keys);
+				HashMap<String, String> mMapData = Dao.mapHome.get(url_keys);
 
 				// Conditon to avoid null map
 				if (mMapData != null && !mMapData.isEmpty()) {
 
-					String url_primary_business_image = (String) mMapData
+					String url_primary_business_image = mMapData
 							.get("image");
 
 					// NULL Pointer protection
@@ -355,7 +351,7 @@ public class HomeTask extends AsyncTask<String, Integer, Boolean> {
 						try {
 
 							Log.d("image url", url_primary_business_image);
-							try (InputStream is = (InputStream) new URL(
+							try (InputStream is = new URL(
 									url_primary_business_image).openStream();
 									OutputStream os = new FileOutputStream(file)) {
 								CopyStream(is, os);

@@ -337,15 +337,13 @@ public class OffersTask extends AsyncTask<String, Integer, Boolean> {
 			Iterator<String> mSetIter = Dao.mapOffers.keySet().iterator();
 			while (mSetIter.hasNext()) {
 
-				HashMap<String, String> mMapData = new HashMap<String, String>();
-
 				String url_keys = mSetIter.next();
-				mMapData = Dao.mapOffers.get(url_keys);
+				HashMap<String, String> mMapData = Dao.mapOffers.get(url_keys);
 
 				// Conditon to avoid null map
 				if (mMapData != null && !mMapData.isEmpty()) {
 
-					String url_primary_business_image = (String) mMapData
+					String url_primary_business_image = mMapData
 							.get("image");
 
 					// NULL Pointer protection
@@ -363,7 +361,7 @@ public class OffersTask extends AsyncTask<String, Integer, Boolean> {
 						try {
 
 							Log.d("image url", url_primary_business_image);
-							try (InputStream is = (InputStream) new URL(
+							try (InputStream is = new URL(
 									url_primary_business_image).openStream();
 									OutputStream os = new FileOutputStream(file)) {
 								CopyStream(is, os);

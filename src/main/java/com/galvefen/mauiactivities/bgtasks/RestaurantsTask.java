@@ -142,9 +142,7 @@ public class RestaurantsTask extends AsyncTask<String, Integer, Boolean> {
 
 				File file = new File(Dao.FilesCachedir, "jsonrestaurants");
 				try (FileWriter fw = new FileWriter(file, false)) {
-					String content = strResponse;
-
-					fw.append(content);
+					fw.append(strResponse);
 					fw.flush();
 					fw.close();
 				} catch (IOException e1) {
@@ -383,8 +381,7 @@ public class RestaurantsTask extends AsyncTask<String, Integer, Boolean> {
 		if (!Dao.mapBusiness.isEmpty()) {
 			Dao.mapPrimaryBusinessImages.clear();
 			for (String key : Dao.mapBusiness.keySet()) {
-				HashMap<String, String> mapData = new HashMap<String, String>();
-				mapData = Dao.mapBusiness.get(key);
+				HashMap<String, String> mapData = Dao.mapBusiness.get(key);
 
 				if (mapData != null) {
 					if (!mapData.isEmpty()) {
