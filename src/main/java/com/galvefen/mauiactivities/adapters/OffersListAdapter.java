@@ -74,10 +74,10 @@ public class OffersListAdapter extends BaseAdapter
 		{
 			// Only the first two parts are used, so a key that itself contains "::" would be cut
 			// short.
-			String arryHeadingKey[] = s.split("::");
+			String arryDistanceAndKey[] = s.split("::");
 
-			String distance = arryHeadingKey[0];
-			String key = arryHeadingKey[1];
+			String distance = arryDistanceAndKey[0];
+			String key = arryDistanceAndKey[1];
 
 			distanceList.add(distance);
 			keyList.add(key);

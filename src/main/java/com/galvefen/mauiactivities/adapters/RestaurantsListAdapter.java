@@ -105,10 +105,10 @@ public class RestaurantsListAdapter extends BaseAdapter
 
 		for (String s : listToSort) 
 		{
-			String arryComanyAndKey[] = s.split("::");
+			String arryDistanceAndKey[] = s.split("::");
 
-			String distance = arryComanyAndKey[0];
-			String key = arryComanyAndKey[1];
+			String distance = arryDistanceAndKey[0];
+			String key = arryDistanceAndKey[1];
 
 			distanceList.add(distance);
 			keyList.add(key);

@@ -43,7 +43,7 @@ public class AcceptOfferTask extends AsyncTask<String, Integer, Boolean> {
 	@Override
 	protected Boolean doInBackground(String... params) {
 
-		Boolean isNotDownloaded = false;
+		Boolean isListUpdated = false;
 		
 		String source = params[0];
 		String id = params[1];
@@ -97,10 +97,10 @@ public class AcceptOfferTask extends AsyncTask<String, Integer, Boolean> {
         
     if("\"List Updated\"".equals(strResponse))
     {
-    	isNotDownloaded = true;
+    	isListUpdated = true;
     } 
         
-		return isNotDownloaded;
+		return isListUpdated;
 	}
 
 	@Override

@@ -40,9 +40,9 @@ public class HomeTask extends AsyncTask<String, Integer, Boolean> {
 		activity = mActivity;
 	}
 
-	public HomeTask(Activity MapsActivity, Handler mainThread) {
-		activity = MapsActivity;
-		mHandler = mainThread;
+	public HomeTask(Activity mActivity, Handler handler) {
+		activity = mActivity;
+		mHandler = handler;
 	}
 
 	@Override
@@ -89,11 +89,11 @@ public class HomeTask extends AsyncTask<String, Integer, Boolean> {
 		StringBuffer sb = new StringBuffer();
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpPost httpGet = new HttpPost("http://api.listhub.example/api/get/id/267/format/json");
-			httpGet.setHeader("Accept", "application/json");
-			httpGet.setHeader("Content-Type", "application/json");
+			HttpPost httpPost = new HttpPost("http://api.listhub.example/api/get/id/267/format/json");
+			httpPost.setHeader("Accept", "application/json");
+			httpPost.setHeader("Content-Type", "application/json");
 
-			HttpResponse response = httpClient.execute(httpGet);
+			HttpResponse response = httpClient.execute(httpPost);
 
 			BufferedReader rd = new BufferedReader(new InputStreamReader(
 					response.getEntity().getContent()));
@@ -240,9 +240,9 @@ public class HomeTask extends AsyncTask<String, Integer, Boolean> {
 								if (!jsonObj.isNull("html_content"))
 									html_content = Util.isEmptyString(jsonObj
 											.getString("html_content"));
-								String Hoontts_native = null;
+								String native_value = null;
 								if (!jsonObj.isNull("native"))
-									Hoontts_native = Util
+									native_value = Util
 											.isEmptyString(jsonObj
 													.getString("native"));
 								String PageType = null;
@@ -283,7 +283,7 @@ public class HomeTask extends AsyncTask<String, Integer, Boolean> {
 								mapData.put("intro", intro);
 								mapData.put("html_content",
 										html_content);
-								mapData.put("native", Hoontts_native);
+								mapData.put("native", native_value);
 								mapData.put("PageType", PageType);
 								mapData.put("PageIndex", PageIndex);
 
@@ -333,13 +333,13 @@ public class HomeTask extends AsyncTask<String, Integer, Boolean> {
 				// Conditon to avoid null map
 				if (mMapData != null && !mMapData.isEmpty()) {
 
-					String url_primary_business_image = mMapData
+					String url_image = mMapData
 							.get("image");
 
 					// NULL Pointer protection
-					if (url_primary_business_image != null) {
+					if (url_image != null) {
 
-						String url_segments[] = url_primary_business_image
+						String url_segments[] = url_image
 								.replace("http://", "").trim().split("/");
 
 						String image_name = url_segments[url_segments.length - 1]
@@ -350,9 +350,9 @@ public class HomeTask extends AsyncTask<String, Integer, Boolean> {
 
 						try {
 
-							Log.d("image url", url_primary_business_image);
+							Log.d("image url", url_image);
 							try (InputStream is = new URL(
-									url_primary_business_image).openStream();
+									url_image).openStream();
 									OutputStream os = new FileOutputStream(file)) {
 								CopyStream(is, os);
 								os.close();

@@ -40,9 +40,9 @@ public class OffersTask extends AsyncTask<String, Integer, Boolean> {
 		activity = mActivity;
 	}
 
-	public OffersTask(Activity MapsActivity, Handler mainThread) {
-		activity = MapsActivity;
-		mHandler = mainThread;
+	public OffersTask(Activity mActivity, Handler handler) {
+		activity = mActivity;
+		mHandler = handler;
 	}
 
 	@Override
@@ -100,11 +100,11 @@ public class OffersTask extends AsyncTask<String, Integer, Boolean> {
 		StringBuffer sb = new StringBuffer();
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpPost httpGet = new HttpPost("http://api.listhub.example/api/get/id/269/format/json");
-			httpGet.setHeader("Accept", "application/json");
-			httpGet.setHeader("Content-Type", "application/json");
+			HttpPost httpPost = new HttpPost("http://api.listhub.example/api/get/id/269/format/json");
+			httpPost.setHeader("Accept", "application/json");
+			httpPost.setHeader("Content-Type", "application/json");
 
-			HttpResponse response = httpClient.execute(httpGet);
+			HttpResponse response = httpClient.execute(httpPost);
 
 			BufferedReader rd = new BufferedReader(new InputStreamReader(
 					response.getEntity().getContent()));
@@ -343,13 +343,13 @@ public class OffersTask extends AsyncTask<String, Integer, Boolean> {
 				// Conditon to avoid null map
 				if (mMapData != null && !mMapData.isEmpty()) {
 
-					String url_primary_business_image = mMapData
+					String url_image = mMapData
 							.get("image");
 
 					// NULL Pointer protection
-					if (url_primary_business_image != null) {
+					if (url_image != null) {
 
-						String url_segments[] = url_primary_business_image
+						String url_segments[] = url_image
 								.replace("http://", "").trim().split("/");
 
 						String image_name = url_segments[url_segments.length - 1]
@@ -360,9 +360,9 @@ public class OffersTask extends AsyncTask<String, Integer, Boolean> {
 
 						try {
 
-							Log.d("image url", url_primary_business_image);
+							Log.d("image url", url_image);
 							try (InputStream is = new URL(
-									url_primary_business_image).openStream();
+									url_image).openStream();
 									OutputStream os = new FileOutputStream(file)) {
 								CopyStream(is, os);
 								os.close();
