@@ -135,7 +135,6 @@ public class HomeTask extends AsyncTask<String, Integer, Boolean> {
 			try (FileWriter fileWriter = new FileWriter(file, false)) {
 				fileWriter.append(strResponse);
 				fileWriter.flush();
-				fileWriter.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -174,7 +173,6 @@ public class HomeTask extends AsyncTask<String, Integer, Boolean> {
 				while ((line = rd.readLine()) != null) {
 					strResponse += line;
 				}
-				rd.close();
 			} catch (Exception e) {
 				strResponse = null;
 				e.printStackTrace();
@@ -355,7 +353,6 @@ public class HomeTask extends AsyncTask<String, Integer, Boolean> {
 									url_image).openStream();
 									OutputStream os = new FileOutputStream(file)) {
 								CopyStream(is, os);
-								os.close();
 							}
 
 							Log.d("Image Downloaded: ", file.getName() + "");

@@ -28,10 +28,8 @@ public class RestaurantRssTask extends AsyncTask<String, Integer, RSSFeed> {
 	@Override
 	protected RSSFeed doInBackground(String... values) {
 		RSSFeed feed = null;
-		try {
-			InputStream is = new URL(values[0]).openStream();
+		try (InputStream is = new URL(values[0]).openStream()) {
 			feed = ParseRss(is);
-			is.close();
 		} catch (Exception e) {
 			Log.d("Exception reading feed", values[0]);
 			e.printStackTrace();

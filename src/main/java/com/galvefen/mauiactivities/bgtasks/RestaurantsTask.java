@@ -144,7 +144,6 @@ public class RestaurantsTask extends AsyncTask<String, Integer, Boolean> {
 				try (FileWriter fw = new FileWriter(file, false)) {
 					fw.append(strResponse);
 					fw.flush();
-					fw.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
@@ -178,7 +177,6 @@ public class RestaurantsTask extends AsyncTask<String, Integer, Boolean> {
 				while ((line = rd.readLine()) != null) {
 					strResponse += (line);
 				}
-				rd.close();
 			} catch (Exception e) {
 				strResponse = null;
 				e.printStackTrace();
@@ -404,8 +402,6 @@ public class RestaurantsTask extends AsyncTask<String, Integer, Boolean> {
 									try (InputStream content = url.openStream();
 											OutputStream os = new FileOutputStream(file)) {
 										CopyStream(content, os);
-										os.close();
-										content.close();
 									}
 
 									Log.d("Image Downloaded: ", file.getName()
